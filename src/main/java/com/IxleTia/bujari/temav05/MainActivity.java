@@ -43,6 +43,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener {
@@ -64,6 +65,8 @@ public class MainActivity extends AppCompatActivity
     private InterstitialAd mInterstitial;
 
     Thread threadi2, threadi3;
+    // the converting threads still running: the last to end closes the dialog
+    private final AtomicInteger mbetur = new AtomicInteger();
     View vju;
 
 
@@ -346,7 +349,7 @@ public class MainActivity extends AppCompatActivity
         progressBar.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressBar.show();
 
-        new Thread(new Runnable() {
+        Thread threadi1 = new Thread(new Runnable() {
 
             @Override
             public void run() {
@@ -376,13 +379,14 @@ public class MainActivity extends AppCompatActivity
                     numerat1 = numerat;
                 }
 
+                mbetur.set(madhesia >= 50 ? 2 : 1);
                 threadi2.start();
                 if (madhesia >= 50)
                     threadi3.start();
 
                 Thread.interrupted();
             }
-        }).start();
+        });
 
         threadi2 = new Thread(new Runnable() {
             @Override
@@ -390,7 +394,7 @@ public class MainActivity extends AppCompatActivity
 
                 Iterator it = numerat1.entrySet().iterator();
                 Konvertimi(it);
-                if (!threadi3.isAlive()) {
+                if (mbetur.decrementAndGet() == 0) {
                     progressBar.dismiss();
                     if (backup) {
                         runOnUiThread(new Runnable() {
@@ -416,7 +420,7 @@ public class MainActivity extends AppCompatActivity
 
                 Iterator it = numerat2.entrySet().iterator();
                 Konvertimi(it);
-                if (!threadi2.isAlive()) {
+                if (mbetur.decrementAndGet() == 0) {
                     progressBar.dismiss();
                     if (backup) {
                         runOnUiThread(new Runnable() {
@@ -433,6 +437,7 @@ public class MainActivity extends AppCompatActivity
                 Thread.interrupted();
             }
         });
+        threadi1.start();
     }
 
     void Konvertimi(Iterator it) {

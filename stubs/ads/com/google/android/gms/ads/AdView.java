@@ -1,0 +1,11 @@
+// Stand-in for the ad SDK's AdView (the ad service is not rebuilt): an empty view that shows no ad.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class AdView extends FrameLayout {
+    public AdView(Context context) {
+        super(context);
+    }
+}
