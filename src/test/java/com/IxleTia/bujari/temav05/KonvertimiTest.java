@@ -11,12 +11,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.Data;
 import android.support.design.widget.NavigationView;
 import android.support.v7.widget.Toolbar;
-import android.provider.ContactsContract;
 
 import org.junit.Before;
 import org.junit.Test;
