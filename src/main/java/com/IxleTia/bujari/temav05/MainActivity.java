@@ -34,6 +34,7 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -260,6 +261,8 @@ public class MainActivity extends AppCompatActivity
                     backUpKontakte();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    backUpDeshtoi();
+                    return;
                 }
                 progressBar.dismiss();
                 runOnUiThread(new Runnable() {
@@ -274,7 +277,17 @@ public class MainActivity extends AppCompatActivity
         }).start();
     }
 
+    // the back-up could not be written: close the dialog and say so
+    void backUpDeshtoi() {
+        progressBar.dismiss();
+        runOnUiThread(new Runnable() {
 
+            @Override
+            public void run() {
+                Toast.makeText(getApplicationContext(), "Back-up nuk u ruajt, asnje numer nuk u ndryshua!", Toast.LENGTH_LONG).show();
+            }
+        });
+    }
 
     public void qasuKontaktet(View view) {
         //Preventing multiple clicks, using threshold of 1.5 seconds
@@ -358,6 +371,8 @@ public class MainActivity extends AppCompatActivity
                         backUpKontakte();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        backUpDeshtoi();
+                        return;
                     }
                 }
                 getAllConactIds();
@@ -615,6 +630,7 @@ _nr = "+383" + _nr;
                         numberi = cursor2.getString(cursor2.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                         nr.add(numberi);
                     }
+                    cursor2.close();
 
                     numerat.put(_id + "", nr);
 
@@ -634,22 +650,25 @@ _nr = "+383" + _nr;
         vCard = new ArrayList<String>();
         cursorBackUp = getContentResolver().query(ContactsContract.Contacts.CONTENT_URI,
                 null, null, null, null);
-        if (cursorBackUp != null && cursorBackUp.getCount() > 0) {
-            storage_path = Environment.getExternalStorageDirectory().toString() + File.separator + "BackUp.vcf";
-            FileOutputStream mFileOutputStream = new FileOutputStream(storage_path, false);
-            cursorBackUp.moveToFirst();
-            for (int i = 0; i < cursorBackUp.getCount(); i++) {
-                merr();
-                cursorBackUp.moveToNext();
-                try {
-                    mFileOutputStream.write(vCard.get(i).toString().getBytes());
-                } catch (Exception e) {
+        try {
+            if (cursorBackUp != null && cursorBackUp.getCount() > 0) {
+                storage_path = Environment.getExternalStorageDirectory().toString() + File.separator + "BackUp.vcf";
+                FileOutputStream mFileOutputStream = new FileOutputStream(storage_path, false);
+                cursorBackUp.moveToFirst();
+                for (int i = 0; i < cursorBackUp.getCount(); i++) {
+                    merr();
+                    cursorBackUp.moveToNext();
+                    try {
+                        mFileOutputStream.write(vCard.get(i).toString().getBytes());
+                    } catch (Exception e) {
+                    }
                 }
+                mFileOutputStream.close();
+            } else {
+                Log.d("TAG", "No Contacts in Your Phone");
             }
-            mFileOutputStream.close();
-            cursorBackUp.close();
-        } else {
-            Log.d("TAG", "No Contacts in Your Phone");
+        } finally {
+            if (cursorBackUp != null) cursorBackUp.close();
         }
     }
 
@@ -661,12 +680,20 @@ _nr = "+383" + _nr;
 
             fd = this.getContentResolver().openAssetFileDescriptor(uri, "r");
             FileInputStream fis = new FileInputStream(fd.getFileDescriptor());
-            byte[] buf = new byte[fis.available()];
-            fis.read(buf);
+            // read to the end: a vCard served through a pipe is not all available at once
+            ByteArrayOutputStream lexuar = new ByteArrayOutputStream();
+            byte[] pjesa = new byte[8192];
+            for (int n; (n = fis.read(pjesa)) != -1; ) {
+                lexuar.write(pjesa, 0, n);
+            }
+            fis.close();
+            fd.close();
+            byte[] buf = lexuar.toByteArray();
             String vcardstring = new String(buf);
             vCard.add(vcardstring);
         } catch (Exception e1) {
             e1.printStackTrace();
+            vCard.add(""); // keeps vCard in step with cursorBackUp, which backUpKontakte writes by index
         }
     }
 

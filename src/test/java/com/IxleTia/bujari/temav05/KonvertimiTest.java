@@ -8,9 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentValues;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
@@ -29,6 +32,9 @@ import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,8 +44,46 @@ import stubs.ContactsProviderStub;
 
 @RunWith(RobolectricTestRunner.class)
 public class KonvertimiTest {
+    private static final String ARTA = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Arta\r\nTEL:044123456\r\nEND:VCARD\r\n";
+    private static final String BESA = "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Besa\r\nTEL:+38649111222\r\nEND:VCARD\r\n";
     private MainActivity activity;
     private final File backUp = new File(Environment.getExternalStorageDirectory(), "BackUp.vcf");
+
+    /** Can't give the first contact's vCard, as when that contact is deleted while the back-up runs. */
+    public static class LosesTheFirstVCard extends ContactsProviderStub {
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+            if (uri.getLastPathSegment().equals("lookup1")) {
+                throw new FileNotFoundException(uri.toString());
+            }
+            return super.openAssetFile(uri, mode);
+        }
+    }
+
+    /** Serves each vCard through a pipe, as a phone does: half of it at once, the rest a moment later. */
+    public static class PipedVCards extends ContactsProviderStub {
+        @Override
+        public AssetFileDescriptor openAssetFile(Uri uri, String mode) throws FileNotFoundException {
+            try {
+                byte[] vcard = new FileInputStream(super.openAssetFile(uri, mode).getFileDescriptor()).readAllBytes();
+                File pipe = new File(getContext().getCacheDir(), uri.getLastPathSegment() + ".pipe");
+                new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor();
+                new Thread(() -> {
+                    try (FileOutputStream out = new FileOutputStream(pipe)) {
+                        out.write(vcard, 0, vcard.length / 2);
+                        Thread.sleep(200);
+                        out.write(vcard, vcard.length / 2, vcard.length - vcard.length / 2);
+                    } catch (Exception e) {
+                        throw new IllegalStateException(e);
+                    }
+                }).start();
+                return new AssetFileDescriptor(ParcelFileDescriptor.open(pipe, ParcelFileDescriptor.MODE_READ_ONLY),
+                        0, AssetFileDescriptor.UNKNOWN_LENGTH);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
 
     @Before
     public void launch() {
@@ -92,6 +136,20 @@ public class KonvertimiTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private static String awaitToast() throws InterruptedException {
+        for (int i = 0; ShadowToast.getTextOfLatestToast() == null; i++) {
+            assertTrue("no Toast came", i < 1000);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private void backUpFromTheDrawer() throws InterruptedException {
+        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.backup, 0);
+        assertEquals("Back-up eshte ruajtur ne " + backUp, awaitToast());
+    }
+
     @Test
     public void convertWithBackUpRewritesTheNumbersAfterSavingThem() throws Exception {
         addContact("Arta", "044123456", "+38649111222");
@@ -117,17 +175,37 @@ public class KonvertimiTest {
     public void drawerBackUpWritesEveryContactsVCard() throws Exception {
         addContact("Arta", "044123456");
         addContact("Besa", "+38649111222");
-        ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.backup, 0);
-        for (int i = 0; ShadowToast.getTextOfLatestToast() == null; i++) {
-            assertTrue("no Toast came", i < 1000);
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals("BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Arta\r\nTEL:044123456\r\nEND:VCARD\r\n"
-                        + "BEGIN:VCARD\r\nVERSION:3.0\r\nFN:Besa\r\nTEL:+38649111222\r\nEND:VCARD\r\n",
-                new String(Files.readAllBytes(backUp.toPath()), "UTF-8"));
-        assertEquals("Back-up eshte ruajtur ne " + backUp, ShadowToast.getTextOfLatestToast());
+        backUpFromTheDrawer();
+        assertEquals(ARTA + BESA, new String(Files.readAllBytes(backUp.toPath()), "UTF-8"));
         assertEquals(List.of("044123456", "+38649111222"), numbers());
+    }
+
+    @Test
+    public void backUpKeepsTheContactsAfterOneItCannotRead() throws Exception {
+        Robolectric.setupContentProvider(LosesTheFirstVCard.class, ContactsContract.AUTHORITY);
+        addContact("Arta", "044123456");
+        addContact("Besa", "+38649111222");
+        backUpFromTheDrawer();
+        assertEquals(BESA, new String(Files.readAllBytes(backUp.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void backUpReadsAVCardServedThroughAPipeToItsEnd() throws Exception {
+        Robolectric.setupContentProvider(PipedVCards.class, ContactsContract.AUTHORITY);
+        addContact("Arta", "044123456");
+        addContact("Besa", "+38649111222");
+        backUpFromTheDrawer();
+        assertEquals(ARTA + BESA, new String(Files.readAllBytes(backUp.toPath()), "UTF-8"));
+    }
+
+    @Test
+    public void convertStopsWhenTheBackUpCannotBeWritten() throws Exception {
+        addContact("Arta", "044123456");
+        assertTrue(Environment.getExternalStorageDirectory().delete());
+        activity.findViewById(R.id.button).performClick();
+        assertEquals("Back-up nuk u ruajt, asnje numer nuk u ndryshua!", awaitToast());
+        assertEquals(List.of("044123456"), numbers());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
