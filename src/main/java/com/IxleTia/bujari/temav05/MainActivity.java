@@ -91,14 +91,14 @@ public class MainActivity extends AppCompatActivity
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
 
-        checkBox377 = (CheckBox) findViewById(R.id.checkBox377);
-        checkBox386 = (CheckBox) findViewById(R.id.checkBox386);
-        checkBox381 = (CheckBox) findViewById(R.id.checkBox381);
-        checkBox044 = (CheckBox) findViewById(R.id.checkBox044);
-        checkBox049 = (CheckBox) findViewById(R.id.checkBox049);
-        checkBox045 = (CheckBox) findViewById(R.id.checkBox045);
-        checkBox043 = (CheckBox) findViewById(R.id.checkBox043);
-        checkBox03X = (CheckBox) findViewById(R.id.checkBox03X);
+        checkBox377 = findViewById(R.id.checkBox377);
+        checkBox386 = findViewById(R.id.checkBox386);
+        checkBox381 = findViewById(R.id.checkBox381);
+        checkBox044 = findViewById(R.id.checkBox044);
+        checkBox049 = findViewById(R.id.checkBox049);
+        checkBox045 = findViewById(R.id.checkBox045);
+        checkBox043 = findViewById(R.id.checkBox043);
+        checkBox03X = findViewById(R.id.checkBox03X);
 
         checkBox377.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -659,7 +659,7 @@ _nr = "+383" + _nr;
                     merr();
                     cursorBackUp.moveToNext();
                     try {
-                        mFileOutputStream.write(vCard.get(i).toString().getBytes());
+                        mFileOutputStream.write(vCard.get(i).getBytes());
                     } catch (Exception e) {
                     }
                 }
