@@ -407,8 +407,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
 
-                Iterator it = numerat1.entrySet().iterator();
-                Konvertimi(it);
+                Konvertimi(numerat1.entrySet().iterator());
                 if (mbetur.decrementAndGet() == 0) {
                     progressBar.dismiss();
                     if (backup) {
@@ -433,8 +432,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run() {
 
-                Iterator it = numerat2.entrySet().iterator();
-                Konvertimi(it);
+                Konvertimi(numerat2.entrySet().iterator());
                 if (mbetur.decrementAndGet() == 0) {
                     progressBar.dismiss();
                     if (backup) {
@@ -455,12 +453,12 @@ public class MainActivity extends AppCompatActivity
         threadi1.start();
     }
 
-    void Konvertimi(Iterator it) {
+    void Konvertimi(Iterator<Map.Entry<String, List<String>>> it) {
 
         while (it.hasNext()) {
-            Map.Entry pair = (Map.Entry) it.next();
-            String key = (String) pair.getKey();
-            List<String> value = (List<String>) pair.getValue();
+            Map.Entry<String, List<String>> pair = it.next();
+            String key = pair.getKey();
+            List<String> value = pair.getValue();
             Boolean ndalo;
             int subi = 0;
             for (int q = 0; q < value.size(); q++) {
