@@ -579,8 +579,7 @@ public class MainActivity extends AppCompatActivity
     public void updateContact(String number, String ContactId, int Subi) {
 
 
-String _nr = number.substring(Subi);
-_nr = "+383" + _nr;
+        String _nr = "+383" + number.substring(Subi);
 
 
         ContentResolver contentResolver = getContentResolver();
@@ -674,9 +673,7 @@ _nr = "+383" + _nr;
         try {
             String lookupKey = cursorBackUp.getString(cursorBackUp.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
             Uri uri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_VCARD_URI, lookupKey);
-            AssetFileDescriptor fd;
-
-            fd = this.getContentResolver().openAssetFileDescriptor(uri, "r");
+            AssetFileDescriptor fd = this.getContentResolver().openAssetFileDescriptor(uri, "r");
             FileInputStream fis = new FileInputStream(fd.getFileDescriptor());
             // read to the end: a vCard served through a pipe is not all available at once
             ByteArrayOutputStream lexuar = new ByteArrayOutputStream();
@@ -686,9 +683,7 @@ _nr = "+383" + _nr;
             }
             fis.close();
             fd.close();
-            byte[] buf = lexuar.toByteArray();
-            String vcardstring = new String(buf);
-            vCard.add(vcardstring);
+            vCard.add(new String(lexuar.toByteArray()));
         } catch (Exception e1) {
             e1.printStackTrace();
             vCard.add(""); // keeps vCard in step with cursorBackUp, which backUpKontakte writes by index
