@@ -387,8 +387,7 @@ public class MainActivity extends AppCompatActivity
                         } else {
                             numerat2.put(entry.getKey(), entry.getValue());
                         }
-                        if (toggle) toggle = false;
-                        else toggle = true;
+                        toggle = !toggle;
                     }
                 } else {
                     numerat1 = numerat;
