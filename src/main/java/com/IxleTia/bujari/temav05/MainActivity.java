@@ -375,7 +375,7 @@ public class MainActivity extends AppCompatActivity
                         return;
                     }
                 }
-                getAllConactIds();
+                getAllContactIds();
                 madhesia = numerat.size();
 
                 // Large contact lists are split in two halves converted on two threads
@@ -605,7 +605,7 @@ public class MainActivity extends AppCompatActivity
     }
 
 
-    public void getAllConactIds() {
+    public void getAllContactIds() {
 
         Cursor cursor = managedQuery(ContactsContract.Contacts.CONTENT_URI, null, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
 
