@@ -458,10 +458,10 @@ public class MainActivity extends AppCompatActivity
             Map.Entry<String, List<String>> pair = it.next();
             String key = pair.getKey();
             List<String> value = pair.getValue();
-            Boolean ndalo;
+            boolean ndrysho;
             int subi = 0;
             for (int q = 0; q < value.size(); q++) {
-                ndalo = true;
+                ndrysho = true;
                 String nr = value.get(q);
                 // subi is the length of the prefix replaced by +383
                 if (nr.startsWith("+377") && s377) {
@@ -481,8 +481,8 @@ public class MainActivity extends AppCompatActivity
                     subi = 5;
                 } else if (nr.startsWith("00381") && s381) {
                     subi = 5;
-                } else ndalo = false;
-                if (ndalo) updateContact(value.get(q), key, subi);
+                } else ndrysho = false;
+                if (ndrysho) updateContact(value.get(q), key, subi);
             }
 
         }
